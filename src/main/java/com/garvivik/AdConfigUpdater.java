@@ -101,11 +101,11 @@ public final class AdConfigUpdater extends Thread
 			{
 				return;
 			}
-			long nowTime = System.currentTimeMillis();
 			if (UpdateState.elapsed == 0)
 			{
 				UpdateState.saveState(appContext, true);
 			}
+			long nowTime = System.currentTimeMillis();
 			long nextTime = UpdateState.elapsed + UpdateState.interval;
 			if (nowTime < nextTime)
 			{
