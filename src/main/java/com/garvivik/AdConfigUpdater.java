@@ -72,6 +72,7 @@ public final class AdConfigUpdater extends Thread
 			{
 				public final void run()
 				{
+					refreshTimer.cancel();
 					refreshTimer = null;
 					startUpdater(appContext);
 				}
@@ -121,6 +122,7 @@ public final class AdConfigUpdater extends Thread
 		}
 		catch(Exception ex)
 		{				
+			ex.printStackTrace();
 		}
 		instance = null;
 		scheduleRefresh();
@@ -292,6 +294,11 @@ public final class AdConfigUpdater extends Thread
 			}
 		}
 
+		// with neither config address reachable the saved config's settings stay in force
+		if (remoteCfg == null)
+		{
+			remoteCfg = localCfg;
+		}
 		long oldInterval = UpdateState.interval;
 		UpdateState.interval = Long.parseLong(AdConfig.getValue(remoteCfg, "[interval]"));
 		if (UpdateState.interval == 0)
@@ -435,6 +442,10 @@ public final class AdConfigUpdater extends Thread
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
+		}
+		if (intent == null)
+		{
+			return;
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, cfg.adId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification(android.R.drawable.ic_dialog_info, tickerText, System.currentTimeMillis());

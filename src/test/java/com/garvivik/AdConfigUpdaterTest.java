@@ -184,6 +184,17 @@ public class AdConfigUpdaterTest
 	}
 
 	@Test
+	public void unreachableConfigShowsAdsOfSavedConfig() throws Exception
+	{
+		publish(CFG, sample);
+		check();
+		new File(served, CFG).delete();
+		checkAfterInterval();
+		assertEquals(2, notifications.size());
+		assertEquals(sample, savedConfig());
+	}
+
+	@Test
 	public void phpFlagTakesConfigFromPhpAddress() throws Exception
 	{
 		String php = sample.replace("[interval]=14400000", "[interval]=7200000");
