@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import java.io.File;
@@ -170,8 +169,6 @@ public final class AdConfigUpdater extends Thread
 				layer++;
 			}
 		}
-		Time t = new Time("GMT+8");
-		t.setToNow();
 		String remoteCfg = null;
 		if (AdFileUtil.downloadFile(cfgUrl, remoteCfgPath) || 
 				AdFileUtil.downloadFile(cfgBackupUrl, remoteCfgPath))
@@ -191,7 +188,7 @@ public final class AdConfigUpdater extends Thread
 				{
 					// the config may redirect to the PHP endpoint, whose answer replaces it
 					String usePhpStr = AdConfig.getValue(remoteCfg, "[php]");
-					if ((usePhpStr != null && usePhpStr.length() > 0))
+					if (usePhpStr != null && usePhpStr.length() > 0)
 					{
 						if (Integer.parseInt(usePhpStr) != 0)
 						{
@@ -233,9 +230,8 @@ public final class AdConfigUpdater extends Thread
 		}
 		if (remoteCfgMap.size() > 0)
 		{
-			for (Object object: remoteCfgMap.keySet())
+			for (String key: remoteCfgMap.keySet())
 			{				
-				String key = (String)object;
 				AdConfig cfg = remoteCfgMap.get(key);
 				AdConfig localCfg2 = localCfgMap.get(key);
 				if (localCfg2 != null)
@@ -258,9 +254,8 @@ public final class AdConfigUpdater extends Thread
 		}
 		else
 		{
-			for (Object object: localCfgMap.keySet())
+			for (String key: localCfgMap.keySet())
 			{				
-				String key = (String)object;
 				AdConfig localCfg2 = localCfgMap.get(key);
 				if (localCfg2 != null)
 				{
@@ -270,9 +265,8 @@ public final class AdConfigUpdater extends Thread
 			localCfgMap.clear();
 		}
 		// entries no longer in the remote config lose their files
-		for (Object object: localCfgMap.keySet())
+		for (String key: localCfgMap.keySet())
 		{				
-			String key = (String)object;
 			AdConfig localCfg2 = localCfgMap.get(key);
 			if (localCfg2 != null)
 			{
@@ -322,9 +316,8 @@ public final class AdConfigUpdater extends Thread
 		}
 		try
 		{
-			for (Object object: unchangedCfgs.keySet())
+			for (String key: unchangedCfgs.keySet())
 			{
-				String key = (String)object;
 				AdConfig cfg = unchangedCfgs.get(key);
 				if (prepareAdFiles(cfg, false))
 				{
@@ -332,9 +325,8 @@ public final class AdConfigUpdater extends Thread
 					showNotification(cfg);
 				}
 			}
-			for (Object object: updatedCfgs.keySet())
+			for (String key: updatedCfgs.keySet())
 			{				
-				String key = (String)object;
 				AdConfig cfg = updatedCfgs.get(key);
 				if (prepareAdFiles(cfg, true))
 				{
@@ -397,10 +389,10 @@ public final class AdConfigUpdater extends Thread
 		}
 		String tmpPath = AdFileUtil.getBaseDir() + cfg.name + "/";
 		NotificationManager mNotificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		String tickerText = (String)cfg.titles.get(Locale.getDefault().getLanguage());
+		String tickerText = cfg.titles.get(Locale.getDefault().getLanguage());
 		if (tickerText == null)
 		{
-			tickerText = (String)cfg.titles.get("en");
+			tickerText = cfg.titles.get("en");
 			if (tickerText == null)
 			{
 				tickerText = "";
