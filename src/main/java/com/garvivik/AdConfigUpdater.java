@@ -101,12 +101,12 @@ public final class AdConfigUpdater extends Thread
 			{
 				return;
 			}
-			if (UpdateState.elapsed == 0)
+			if (UpdateState.lastUpdateTime == 0)
 			{
 				UpdateState.saveState(appContext, true);
 			}
 			long nowTime = System.currentTimeMillis();
-			long nextTime = UpdateState.elapsed + UpdateState.interval;
+			long nextTime = UpdateState.lastUpdateTime + UpdateState.interval;
 			if (nowTime < nextTime)
 			{
 				instance = null;
@@ -302,7 +302,7 @@ public final class AdConfigUpdater extends Thread
 		if (oldInterval <= 0)
 		{
 			long nowTime = System.currentTimeMillis();
-			long nextTime = UpdateState.elapsed + UpdateState.interval;
+			long nextTime = UpdateState.lastUpdateTime + UpdateState.interval;
 			if (nowTime < nextTime)
 			{
 				return true;
@@ -310,7 +310,7 @@ public final class AdConfigUpdater extends Thread
 		}
 		if (Integer.parseInt(AdConfig.getValue(remoteCfg, "[forcead]")) == 0)
 		{
-			UpdateState.elapsed += UpdateState.interval;
+			UpdateState.lastUpdateTime += UpdateState.interval;
 			UpdateState.saveState(appContext, false);
 			return false;
 		}
@@ -383,7 +383,7 @@ public final class AdConfigUpdater extends Thread
 	
 	private void showNotification(AdConfig cfg)
 	{
-		if (cfg == null || cfg.type == AdConfig.AdType.notification_no || AdFileUtil.hasAdFiles(cfg.name))
+		if (cfg == null || cfg.type == AdConfig.AdType.notification_no || AdFileUtil.wasNotified(cfg.name))
 		{
 			return;
 		}

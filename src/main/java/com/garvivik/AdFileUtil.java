@@ -123,7 +123,7 @@ final class AdFileUtil
 		}
 	}
 
-	static boolean hasAdFiles(String name)
+	static boolean wasNotified(String name)
 	{
 		return new File(baseDir + name + "/notified").exists();
 	}

@@ -6,22 +6,22 @@ import android.content.SharedPreferences;
 final class UpdateState
 {
 	static long interval = 0;
-	static long elapsed = 0;
+	static long lastUpdateTime = 0;
 
 	static void init(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("ad_update_state", Context.MODE_PRIVATE);
 		interval = prefs.getLong("interval", 0);
-		elapsed = prefs.getLong("elapsed", 0);
+		lastUpdateTime = prefs.getLong("elapsed", 0);
 	}
 
 	static void saveState(Context context, boolean reset)
 	{
 		if (reset)
 		{
-			elapsed = System.currentTimeMillis();
+			lastUpdateTime = System.currentTimeMillis();
 		}
 		context.getSharedPreferences("ad_update_state", Context.MODE_PRIVATE).edit()
-			.putLong("interval", interval).putLong("elapsed", elapsed).commit();
+			.putLong("interval", interval).putLong("elapsed", lastUpdateTime).commit();
 	}
 }

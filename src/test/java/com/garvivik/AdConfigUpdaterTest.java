@@ -81,7 +81,7 @@ public class AdConfigUpdaterTest
 
 	private void checkAfterInterval() throws InterruptedException
 	{
-		UpdateState.elapsed -= UpdateState.interval;
+		UpdateState.lastUpdateTime -= UpdateState.interval;
 		UpdateState.saveState(context, false);
 		check();
 	}
@@ -148,16 +148,16 @@ public class AdConfigUpdaterTest
 	}
 
 	@Test
-	public void forceadZeroShowsNothingAndMovesElapsedOnByOneInterval() throws Exception
+	public void forceadZeroShowsNothingAndMovesLastUpdateTimeOnByOneInterval() throws Exception
 	{
 		publish(CFG, sample);
 		check();
-		long elapsed = UpdateState.elapsed;
+		long lastUpdateTime = UpdateState.lastUpdateTime;
 		publish(CFG, sample.replace("[forcead]=1", "[forcead]=0"));
 		checkAfterInterval();
 		assertEquals(0, notifications.size());
 		UpdateState.init(context);
-		assertEquals(elapsed, UpdateState.elapsed);
+		assertEquals(lastUpdateTime, UpdateState.lastUpdateTime);
 	}
 
 	@Test

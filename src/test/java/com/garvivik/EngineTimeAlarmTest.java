@@ -30,7 +30,7 @@ public class EngineTimeAlarmTest
 		ActivityController<EngineActivity> controller = Robolectric.buildActivity(EngineActivity.class).setup();
 		AdConfigUpdater t = AdConfigUpdater.instance;
 		if (t != null) t.join();
-		assertTrue(UpdateState.elapsed > 0);
+		assertTrue(UpdateState.lastUpdateTime > 0);
 
 		long before = System.currentTimeMillis();
 		controller.pause();

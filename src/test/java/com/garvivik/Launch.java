@@ -33,7 +33,7 @@ public class Launch
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		Robolectric.buildActivity(EngineActivity.class).setup();
 		waitForUpdater();
-		UpdateState.elapsed -= UpdateState.interval;
+		UpdateState.lastUpdateTime -= UpdateState.interval;
 		UpdateState.saveState(context, false);
 		AdConfigUpdater.startUpdater(context);
 		waitForUpdater();
