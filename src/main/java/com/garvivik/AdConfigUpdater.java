@@ -233,10 +233,10 @@ public final class AdConfigUpdater extends Thread
 			for (String key: remoteCfgMap.keySet())
 			{				
 				AdConfig cfg = remoteCfgMap.get(key);
-				AdConfig localCfg2 = localCfgMap.get(key);
-				if (localCfg2 != null)
+				AdConfig localEntry = localCfgMap.get(key);
+				if (localEntry != null)
 				{
-					if (localCfg2.version.equals(cfg.version))
+					if (localEntry.version.equals(cfg.version))
 					{
 						unchangedCfgs.put(key, cfg);
 					}
@@ -256,10 +256,10 @@ public final class AdConfigUpdater extends Thread
 		{
 			for (String key: localCfgMap.keySet())
 			{				
-				AdConfig localCfg2 = localCfgMap.get(key);
-				if (localCfg2 != null)
+				AdConfig localEntry = localCfgMap.get(key);
+				if (localEntry != null)
 				{
-					unchangedCfgs.put(key, localCfg2);
+					unchangedCfgs.put(key, localEntry);
 				}
 			}
 			localCfgMap.clear();
@@ -267,10 +267,10 @@ public final class AdConfigUpdater extends Thread
 		// entries no longer in the remote config lose their files
 		for (String key: localCfgMap.keySet())
 		{				
-			AdConfig localCfg2 = localCfgMap.get(key);
-			if (localCfg2 != null)
+			AdConfig localEntry = localCfgMap.get(key);
+			if (localEntry != null)
 			{
-				AdFileUtil.deleteDir(AdFileUtil.getBaseDir() + localCfg2.name + "/");
+				AdFileUtil.deleteDir(AdFileUtil.getBaseDir() + localEntry.name + "/");
 			}
 		}
 		PackageManager pm = appContext.getPackageManager();
@@ -367,12 +367,12 @@ public final class AdConfigUpdater extends Thread
 		{
 			return false;
 		}
-		String tmpPath = AdFileUtil.getBaseDir() + cfg.name + "/";
-		AdFileUtil.ensureDir(tmpPath);
+		String adDir = AdFileUtil.getBaseDir() + cfg.name + "/";
+		AdFileUtil.ensureDir(adDir);
 		boolean result = true;
 		if (cfg.zipUrl != null && cfg.zipUrl.length() != 0)
 		{
-			File f = new File(tmpPath + "ad.zip");
+			File f = new File(adDir + "ad.zip");
 			if (!f.exists() || forceDownload)
 			{
 				result = result & AdFileUtil.downloadFile(cfg.zipUrl, f.getPath());
@@ -387,7 +387,7 @@ public final class AdConfigUpdater extends Thread
 		{
 			return;
 		}
-		String tmpPath = AdFileUtil.getBaseDir() + cfg.name + "/";
+		String adDir = AdFileUtil.getBaseDir() + cfg.name + "/";
 		NotificationManager mNotificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		String tickerText = cfg.titles.get(Locale.getDefault().getLanguage());
 		if (tickerText == null)
@@ -427,7 +427,7 @@ public final class AdConfigUpdater extends Thread
 			if (cfg.zipUrl != null && cfg.zipUrl.length() != 0)
 			{
 				intent = new Intent();
-				intent.putExtra("adPath", tmpPath + "ad.zip");
+				intent.putExtra("adPath", adDir + "ad.zip");
 				intent.putExtra("adID", cfg.adId);
 				intent.putExtra("remoteCfg", remoteCfgPath);
 				intent.setClass(appContext, EngineAd.class);
@@ -445,7 +445,7 @@ public final class AdConfigUpdater extends Thread
         notification.contentView.setTextViewText(ResourceHelper.getViewId(appContext, "text"), tickerText);
         if (cfg.zipUrl != null && cfg.zipUrl.length() != 0)
         {
-        	String zipPath = tmpPath + "ad.zip";
+        	String zipPath = adDir + "ad.zip";
         	BitmapDrawable drawable = null;
         	if (cfg.type == AdConfig.AdType.notification_banner)
         	{

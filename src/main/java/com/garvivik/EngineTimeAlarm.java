@@ -17,17 +17,17 @@ public class EngineTimeAlarm extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String clsName = null;
-		String texMsg = null;
+		String textMsg = null;
 		try {
 			clsName = context.getResources().getString(ResourceHelper.getStringId(context, "wedo1_callback_class"));
-			texMsg = context.getResources().getString(ResourceHelper.getStringId(context, "wedo1_callback_msg"));
+			textMsg = context.getResources().getString(ResourceHelper.getStringId(context, "wedo1_callback_msg"));
 		}
 		catch(Exception ex)
 		{
 			Log.e("Engine","Lossing String wedo1_callback_class or wedo1_callback_msg!!!!!!");
 			return;
 		}
-		if (clsName != null && texMsg != null)
+		if (clsName != null && textMsg != null)
 		{
 
 		    Intent notificationIntent = null;
@@ -41,8 +41,8 @@ public class EngineTimeAlarm extends BroadcastReceiver
 		    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    PendingIntent contentIntent = PendingIntent.getActivity(context, 9999, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        Notification notification = new Notification(context.getApplicationInfo().icon, texMsg, System.currentTimeMillis());
-	        notification.setLatestEventInfo(context, texMsg, null, contentIntent);
+	        Notification notification = new Notification(context.getApplicationInfo().icon, textMsg, System.currentTimeMillis());
+	        notification.setLatestEventInfo(context, textMsg, null, contentIntent);
 	        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        mNotificationManager.notify(9999, notification);
 	        
